@@ -520,9 +520,8 @@ public class NSIndexSet implements Iterable<Integer> {
 		if (another == this) {
 			return true;
 		}
-		// Only an argument whose class is exactly NSIndexSet is compared. An NSMutableIndexSet
-		// with the same indexes gives false here.
-		if (another != null && another.getClass() == NSIndexSet.class) {
+		// Any index set is compared by content, so equality is symmetric across subclasses.
+		if (another instanceof NSIndexSet) {
 			return isEqualToIndexSet((NSIndexSet) another);
 		}
 		return false;
@@ -676,8 +675,8 @@ public class NSIndexSet implements Iterable<Integer> {
 
 		if (followingOrPreceding) {
 			if (!equalAllowed) {
-				// A negative value returns -1 without a search.
-				if (value <= -1) {
+				// Nothing lies above Integer.MAX_VALUE, and value + 1 would overflow.
+				if (value == Integer.MAX_VALUE) {
 					return -1;
 				}
 				value++;
@@ -878,11 +877,12 @@ public class NSIndexSet implements Iterable<Integer> {
 		if (counter > 0) {
 			// The caller's range is advanced just past the last index written. For range (5,10) on
 			// (0-7 12-20), the indexes 5,6,7,12,13,14 are written, delta = 14 - 5 + 1 = 10, and
-			// the range becomes (15,0).
+			// the range becomes (15,0). The length shrinks first, so the moved location is not
+			// checked against the old length.
 			int delta = indexBuffer[counter - 1] - minIndex + 1;
 			if (range != null) {
-				range.setLocation(range.location() + delta);
 				range.setLength(range.length() - delta);
+				range.setLocation(range.location() + delta);
 			}
 		}
 
@@ -890,7 +890,7 @@ public class NSIndexSet implements Iterable<Integer> {
 			NSRange currentRange = ranges[rangeIndex];
 			int lastIndex = indexBuffer[counter - 1];
 			offset = lastIndex - currentRange.location();
-			if (offset < currentRange.length()) {
+			if (offset >= 0 && offset < currentRange.length()) {
 				Thread currentThread = Thread.currentThread();
 				if (_cacheOwner.get() == currentThread || _cacheOwner.compareAndSet(null, currentThread)) {
 					_cachedRangeIndex = rangeIndex;
@@ -985,7 +985,7 @@ public class NSIndexSet implements Iterable<Integer> {
 	 */
 	public NSRange rangeAtIndex(int rangeIndex) {
 		int count;
-		if (rangeIndex > (count = GET_RANGE_COUNT(this))) {
+		if (rangeIndex >= (count = GET_RANGE_COUNT(this))) {
 			throw new IllegalArgumentException("Index " + rangeIndex + " out of bounds [0..." + count + "]");
 		}
 		return RANGES(this)[rangeIndex];
@@ -1048,13 +1048,14 @@ public class NSIndexSet implements Iterable<Integer> {
 		int rangeIndex;
 		NSRange testRange;
 
-		// The whole query must lie inside one stored range. The ends are compared exclusively:
-		// stored (10,10) contains query (12,8) because 20 >= 20. An empty query gives false.
+		// The whole query must lie inside one stored range. The last indexes are compared, since
+		// an end past Integer.MAX_VALUE overflows: stored (10,10) contains query (12,8) because
+		// 19 >= 19. An empty query gives false.
 		if (range.length() > 0) {
 			rangeIndex = _indexOfRangeContainingIndex(range.location());
 			if (rangeIndex != -1) {
 				testRange = RANGES(this)[rangeIndex];
-				if (testRange.location() + testRange.length() >= range.location() + range.length()) {
+				if (testRange.location() + testRange.length() - 1 >= range.location() + range.length() - 1) {
 					return true;
 				}
 			}

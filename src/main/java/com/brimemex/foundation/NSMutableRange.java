@@ -41,19 +41,23 @@ public class NSMutableRange extends NSRange {
 
     /**
      * A null argument leaves this range unchanged. The result spans both ranges, including any gap
-     * between them.
+     * between them; a span of more than Integer.MAX_VALUE indexes is refused.
      */
     public void unionRange(NSRange otherRange) {
         if (otherRange != null) {
             int thisLocation = location();
-            int thisEnd = maxRange();
+            // Ends are long, because a range whose last index is Integer.MAX_VALUE ends at 2^31.
+            long thisEnd = (long) thisLocation + length();
             int otherLocation = otherRange.location();
-            int otherEnd = otherRange.maxRange();
-            int high = otherEnd < thisEnd ? thisEnd : otherEnd;
+            long otherEnd = (long) otherLocation + otherRange.length();
+            long high = otherEnd < thisEnd ? thisEnd : otherEnd;
             int low = thisLocation < otherLocation ? thisLocation : otherLocation;
+            if (high - low > Integer.MAX_VALUE) {
+                throw new IllegalArgumentException("Range endpoint greater than Integer.MAX_VALUE");
+            }
             // The location is set before the length, so it is checked against the old length.
             setLocation(low);
-            setLength(high - low);
+            setLength((int) (high - low));
         }
     }
 
@@ -64,18 +68,19 @@ public class NSMutableRange extends NSRange {
     public void intersectRange(NSRange otherRange) {
         if (otherRange != null) {
             int thisLocation = location();
-            int thisEnd = maxRange();
+            long thisEnd = (long) thisLocation + length();
             int otherLocation = otherRange.location();
-            int otherEnd = otherRange.maxRange();
-            int end = thisEnd < otherEnd ? thisEnd : otherEnd;
+            long otherEnd = (long) otherLocation + otherRange.length();
+            long end = thisEnd < otherEnd ? thisEnd : otherEnd;
             if (otherLocation <= thisLocation && thisLocation < otherEnd) {
                 // this range starts inside the other one
                 setLocation(thisLocation);
-                setLength(end - thisLocation);
+                setLength((int) (end - thisLocation));
             } else if (thisLocation <= otherLocation && otherLocation < thisEnd) {
-                // the other range starts inside this one
+                // the other range starts inside this one; the length shrinks first, so the
+                // later location is not checked against the old length
+                setLength((int) (end - otherLocation));
                 setLocation(otherLocation);
-                setLength(end - otherLocation);
             } else {
                 // no overlap: empty range
                 setLocation(0);

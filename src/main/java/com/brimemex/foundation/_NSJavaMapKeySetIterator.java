@@ -67,11 +67,10 @@ public class _NSJavaMapKeySetIterator<K, V> implements Iterator<Map.Entry<K, V>>
 	 * @see java.util.Iterator#remove()
 	 */
 	public void remove() {
-		// Unlike the Iterator contract, remove() acts on the next unvisited key, not the one last
-		// returned by next(), and advances past it; it needs no prior next() call.
-		if (_index < _limit) {
+		// As the Iterator contract asks, remove() acts on the key last returned by next().
+		if (_index > 0) {
 	      if (_mutable) {
-			  K k = (K)_keys[_index++];
+			  K k = (K)_keys[_index - 1];
 			  ((NSMutableDictionary<K, V>)_dict).removeObjectForKey(k);
 		  }
 	      else {
@@ -79,7 +78,7 @@ public class _NSJavaMapKeySetIterator<K, V> implements Iterator<Map.Entry<K, V>>
 	      }
 	    }
 		else {
-			throw new NoSuchElementException("Dictionary enumerator is already exhausted");
+			throw new IllegalStateException("next() has not been called");
 		}
 	}
 	
