@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
  * Handler for fallback and failure cases when loading a file fails.
  * One instance is usually used for one bundle.
  */
-public class NSBundleSourceErrorDelegate {
+public class NSBundleSourceErrorDelegate implements NSPropertyFileSource.FileErrorDelegate {
     private static final Logger log = LoggerFactory.getLogger(NSBundleSourceErrorDelegate.class);
 
     /**

@@ -8,7 +8,7 @@ import org.slf4j.LoggerFactory;
 /**
  * An error delegate for a file source when loading properties from a user provided file on the filesystem.
  */
-public class NSWOPropertiesFileErrorDelegate {
+public class NSWOPropertiesFileErrorDelegate implements NSPropertyFileSource.FileErrorDelegate {
 
     private static final Logger log = LoggerFactory.getLogger(NSWOPropertiesFileErrorDelegate.class);
 

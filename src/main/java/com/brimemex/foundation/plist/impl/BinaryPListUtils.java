@@ -1380,6 +1380,8 @@ final class BinaryPListUtils {
         @Override
         public int read(ByteBuffer dst) throws IOException {
             checkClosed();
+            if (!byteBuffer.hasRemaining())
+                return -1;
             if (dst.remaining() < byteBuffer.remaining()) {
                 int limit = byteBuffer.limit();
                 int toRead = dst.remaining();
@@ -1617,7 +1619,7 @@ final class BinaryPListUtils {
             Preconditions.checkCondition(offsetTableOffset < Integer.MAX_VALUE, "Invalid offset table position %d", offsetTableOffset);
             Preconditions.checkCondition(offsetTableOffset > 8, "Invalid offset table position %d", offsetTableOffset);
             Preconditions.checkCondition(objectCount > 0, "Invalid number of objects %d", objectCount);
-            Preconditions.checkCondition(topObject <= objectCount, "Invalid root object position %0x", topObject);
+            Preconditions.checkCondition(topObject <= objectCount, "Invalid root object position %d", topObject);
         }
 
         void write(DataOutput output) throws IOException {

@@ -1,0 +1,100 @@
+package com.brimemex.foundation.plist.impl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brimemex.foundation.NSArray;
+import com.brimemex.foundation.NSData;
+import com.brimemex.foundation.NSDictionary;
+import com.brimemex.foundation.NSSet;
+import com.brimemex.foundation.NSTimestamp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+
+class NSPListBinaryImplTest {
+
+	static byte[] write(Object plist) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new NSPListBinaryImpl().writePropertyListToStream(plist, out);
+		return out.toByteArray();
+	}
+
+	static NSDictionary<String, Object> tree() {
+		Map<String, Object> inner = new HashMap<>();
+		inner.put("set", new NSSet<>(Arrays.asList("a", 7L)));
+		inner.put("data", new NSData(new byte[] { 0, 1, (byte) 0xfe }));
+		inner.put("date", new NSTimestamp(1_600_000_000_000L));
+		Map<String, Object> root = new HashMap<>();
+		root.put("list", new NSArray<Object>(new Object[] { 1L, -2L, 2.5d, 1.5f, "text", true, false, new NSDictionary<>(inner) }));
+		root.put("uuid", UUID.fromString("12345678-9abc-def0-1234-56789abcdef0"));
+		return new NSDictionary<>(root);
+	}
+
+	@Test
+	void writesAndReadsBackANestedTree() throws Exception {
+		Object read = new NSPListBinaryImpl().propertyListWithData(write(tree()));
+		assertEquals(tree(), read);
+		NSArray<?> list = (NSArray<?>) ((NSDictionary<?, ?>) read).objectForKey("list");
+		NSDictionary<?, ?> inner = (NSDictionary<?, ?>) list.get(7);
+		assertInstanceOf(NSSet.class, inner.get("set"));
+		assertInstanceOf(NSData.class, inner.get("data"));
+		assertInstanceOf(NSTimestamp.class, inner.get("date"));
+	}
+
+	@Test
+	void wideValuesKeepTheirWidth() throws Exception {
+		List<Object> values = new ArrayList<>();
+		for (long i = 0; i < 300; i++) {
+			values.add("s" + i); // more than 255 objects: two-byte references, long counts
+		}
+		values.addAll(Arrays.asList(127L, 128L, 255L, 256L, 65535L, 65536L, -1L, Long.MIN_VALUE, Long.MAX_VALUE,
+				new BigInteger("123456789012345678901234567890"), "h\u00e9llo \u4e16\u754c", ""));
+		NSArray<Object> plist = new NSArray<>(values);
+		byte[] bytes = write(plist);
+		assertEquals(plist, new NSPListBinaryImpl().propertyListWithData(bytes));
+		assertEquals(plist, new NSPListBinaryImpl().propertyListWithStream(new ByteArrayInputStream(bytes), null));
+	}
+
+	@Test
+	void recognisesTheHeaderOnly() throws Exception {
+		ByteBuffer buffer = ByteBuffer.wrap(write("x"));
+		assertTrue(NSPListBinaryImpl.isBinaryPList(buffer));
+		assertEquals(0, buffer.position());
+		assertFalse(NSPListBinaryImpl.isBinaryPList(ByteBuffer.wrap("bplist".getBytes())));
+		assertFalse(NSPListBinaryImpl.isBinaryPList(ByteBuffer.wrap("{ a = b; }".getBytes())));
+	}
+
+	@Test
+	void refusesTruncatedAndForeignBytes() throws Exception {
+		byte[] bytes = write(tree());
+		NSPListBinaryImpl parser = new NSPListBinaryImpl();
+		for (int cut : new int[] { 4, 9, 20, bytes.length / 2, bytes.length - 1 }) {
+			byte[] truncated = Arrays.copyOf(bytes, cut);
+			assertThrows(RuntimeException.class, () -> parser.propertyListWithData(truncated), "cut " + cut);
+			assertThrows(RuntimeException.class, () -> parser.propertyListWithStream(new ByteArrayInputStream(truncated), null), "cut " + cut);
+		}
+		byte[] foreign = "<?xml version=\"1.0\"?><plist><string>x</string></plist>".getBytes();
+		assertThrows(IllegalArgumentException.class, () -> parser.propertyListWithData(foreign));
+		byte[] badRoot = bytes.clone();
+		badRoot[bytes.length - 9] = 100; // root object index past the object count
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parser.propertyListWithData(badRoot));
+		assertTrue(e.getMessage().startsWith("Invalid root object position"), e.getMessage());
+		ByteBuffer shortData = ByteBuffer.allocate(43); // a data object claiming 127 bytes where none follow
+		shortData.put("bplist00".getBytes()).put(new byte[] { 0x4f, 0x10, 0x7f, 0, 0, 0, 0, 0, 0, 1, 1 }).putLong(1).putLong(0).putLong(11);
+		assertThrows(RuntimeException.class, () -> parser.propertyListWithData(shortData.array()));
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(RuntimeException.class,
+				() -> parser.propertyListWithStream(new ByteArrayInputStream(shortData.array()), null)));
+	}
+
+}
