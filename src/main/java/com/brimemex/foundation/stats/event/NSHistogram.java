@@ -426,7 +426,7 @@ public final class NSHistogram implements Serializable {
 				if (pendingSample) {
 					// The previous bucket ended between the two ranks, so the upper neighbour is
 					// the first sample of this bucket.
-					long Xi1 = xi(samplesInBucket, left, width, 1, breakPoint);
+					long Xi1 = xi(samplesInBucket, left, width, 1, breakPoint + 1);
 
 					value = interpolate(interpolate, Xi, Xi1);
 				} else {

@@ -173,7 +173,7 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	   */
 	  public synchronized void resetcumulatives() {
 	    this.cumulativeMin = Long.MAX_VALUE;
-	    this.cumulativeMax = 0L;
+	    this.cumulativeMax = Long.MIN_VALUE;
 	    this.cumulativeTime = 0.0D;
 	    this.cumulativeAverageMillis = 0.0D;
 	    this.cumulativeCount = 0L;
