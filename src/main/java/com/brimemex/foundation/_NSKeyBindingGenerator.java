@@ -116,6 +116,15 @@ public class _NSKeyBindingGenerator {
             }
 
             /**
+             * The loader of the member's class, so that the generated class reaches the member from
+             * its package; the library's own loader for JDK classes, whose bindings live under "kvc.".
+             */
+            protected ClassLoader _classLoader() {
+                ClassLoader loader = _member.getDeclaringClass().getClassLoader();
+                return loader != null ? loader : getClass().getClassLoader();
+            }
+
+            /**
              * Implementations must name the class through _namingStrategy so that newInstance can
              * find it again with Class.forName.
              */
@@ -133,7 +142,7 @@ public class _NSKeyBindingGenerator {
                         // Generated class names are fixed per member and kind, so a class built by
                         // an earlier call, including one made before _flushCaches, is found here
                         // and not generated again.
-                        clazz = (Class<? extends _KeyBinding>) Class.forName(className);
+                        clazz = (Class<? extends _KeyBinding>) Class.forName(className, true, _classLoader());
                     } catch (ClassNotFoundException cne) {
                         // The parent class is chosen from the valueClass of the first request
                         // only. Later calls reuse the generated class whatever valueClass they
@@ -186,7 +195,7 @@ public class _NSKeyBindingGenerator {
                                                 MethodReturn.VOID
                                 ))
                                 .make()
-                                .load(this.getClass().getClassLoader(), ClassLoadingStrategy.Default.INJECTION)
+                                .load(_classLoader(), ClassLoadingStrategy.Default.INJECTION)
                                 .getLoaded();
             }
         }
@@ -212,7 +221,7 @@ public class _NSKeyBindingGenerator {
                                                 MethodReturn.REFERENCE
                                 ))
                                 .make()
-                                .load(this.getClass().getClassLoader(), ClassLoadingStrategy.Default.INJECTION)
+                                .load(_classLoader(), ClassLoadingStrategy.Default.INJECTION)
                                 .getLoaded();
             }
         }
@@ -239,7 +248,7 @@ public class _NSKeyBindingGenerator {
                                                 MethodReturn.VOID
                                 ))
                                 .make()
-                                .load(this.getClass().getClassLoader(), ClassLoadingStrategy.Default.INJECTION)
+                                .load(_classLoader(), ClassLoadingStrategy.Default.INJECTION)
                                 .getLoaded();
             }
         }

@@ -90,6 +90,12 @@ public class NSKeyValueCodingTest {
 		}
 	}
 
+	public static class Isolated {
+		public String getName() {
+			return "isolated";
+		}
+	}
+
 	public static class Bag implements Callback {
 		public final Map<String, Object> values = new HashMap<>();
 
@@ -194,6 +200,18 @@ public class NSKeyValueCodingTest {
 		assertEquals("red", bag.values.get("color"));
 		assertEquals("red", Utility.valueForKey(bag, "color"));
 		assertNull(Utility.valueForKey(bag, "shade"));
+	}
+
+	@Test
+	public void bindsMembersOfAClassInAChildLoader() throws Exception {
+		String name = Isolated.class.getName();
+		byte[] bytes = getClass().getResourceAsStream("/" + name.replace('.', '/') + ".class").readAllBytes();
+		Class<?> isolated = new ClassLoader(getClass().getClassLoader()) {
+			Class<?> define() {
+				return defineClass(name, bytes, 0, bytes.length);
+			}
+		}.define();
+		assertEquals("isolated", Utility.valueForKey(isolated.getConstructor().newInstance(), "name"));
 	}
 
 	@Test
