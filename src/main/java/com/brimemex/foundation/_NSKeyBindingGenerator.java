@@ -29,6 +29,7 @@ import net.bytebuddy.matcher.ElementMatchers;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -117,11 +118,12 @@ public class _NSKeyBindingGenerator {
 
             /**
              * The loader of the member's class, so that the generated class reaches the member from
-             * its package; the library's own loader for JDK classes, whose bindings live under "kvc.".
+             * its package; the library's own loader for JDK classes (boot or platform loader, which
+             * cannot see the binding classes), whose bindings live under "kvc." or their package.
              */
             protected ClassLoader _classLoader() {
                 ClassLoader loader = _member.getDeclaringClass().getClassLoader();
-                return loader != null ? loader : getClass().getClassLoader();
+                return loader != null && loader != ClassLoader.getPlatformClassLoader() ? loader : getClass().getClassLoader();
             }
 
             /**
@@ -266,7 +268,8 @@ public class _NSKeyBindingGenerator {
             }
             // Each class's directly implemented interfaces are searched before moving to its
             // superclass, and the first interface match is returned. Without one, the result is
-            // the declaration in the topmost superclass that declares the method, else m itself.
+            // the declaration in the topmost superclass that m overrides (one neither private nor
+            // static), else m itself.
             // The generated code casts to and invokes through the resolved declaring type, while
             // virtual dispatch still reaches the override.
             Class<?> declaringClass = m.getDeclaringClass();
@@ -283,7 +286,8 @@ public class _NSKeyBindingGenerator {
                 declaringClass = declaringClass.getSuperclass();
                 if (declaringClass != null) {
                     try {
-                        resolvedMethod = declaringClass.getDeclaredMethod(m.getName(), m.getParameterTypes());
+                        Method superMethod = declaringClass.getDeclaredMethod(m.getName(), m.getParameterTypes());
+                        resolvedMethod = (superMethod.getModifiers() & (Modifier.PRIVATE | Modifier.STATIC)) == 0 ? superMethod : resolvedMethod;
                     } catch (NoSuchMethodException e) {
                         // ignore
                     }

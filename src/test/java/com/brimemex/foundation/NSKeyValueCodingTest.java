@@ -13,6 +13,7 @@ import com.brimemex.foundation.NSKeyValueCoding._KeyBinding;
 import com.brimemex.foundation.NSKeyValueCoding._KeyBindingCreation._KeyBindingFactory.Callback;
 import com.brimemex.foundation.NSKeyValueCodingAdditions.Statics.ClassKey;
 import com.brimemex.foundation.kvctest.Guarded;
+import java.sql.Timestamp;
 
 public class NSKeyValueCodingTest {
 
@@ -253,5 +254,40 @@ public class NSKeyValueCodingTest {
 	public void dictionaryFromObjectLeavesOutNulls() {
 		NSDictionary<String, Object> dictionary = _NSDictionaryUtilities.dictionaryFromObjectWithKeys(new Person(), new NSArray<>(new String[] { "title", "city" }));
 		assertEquals(Map.of("title", "t"), dictionary);
+	}
+
+
+	public static class BaseKind {
+		public static String getKind() {
+			return "base";
+		}
+
+		private String getLabel() {
+			return "private";
+		}
+	}
+
+	public static class DerivedKind extends BaseKind {
+		public static String getKind() {
+			return "derived";
+		}
+
+		public String getLabel() {
+			return "public";
+		}
+	}
+
+	@Test
+	public void bindsMembersOfJdkClassesOutsideTheBootLoader() {
+		// java.sql.Timestamp is loaded by the platform loader, which cannot see the binding classes
+		assertEquals(5000000, Utility.valueForKey(new Timestamp(5), "nanos"));
+	}
+
+	@Test
+	public void methodsBindToTheDeclarationOfTheObjectsClass() {
+		// a static method hides, and a public method does not override, a superclass method of that name
+		assertEquals("derived", Utility.valueForKey(new ClassKey(DerivedKind.class), "kind"));
+		assertEquals("base", Utility.valueForKey(new ClassKey(BaseKind.class), "kind"));
+		assertEquals("public", Utility.valueForKey(new DerivedKind(), "label"));
 	}
 }

@@ -68,12 +68,9 @@ public class NSWOPropertiesFileSourceFactory extends NSSourceFactory {
         File propsFile = null;
         for (int i = 0; i < filesToCheck.count(); i++) {
             propsFile = filesToCheck.objectAtIndex(i);
-            // With an explicit path override and validation on, the file is always loaded so that
-            // loading problems are reported; otherwise it is only loaded if it is a readable file
-            boolean loadGlobalProperties = globalPropertiesPathOverride && validateProperties;
-            // Without an override, a missing or unreadable default file is skipped without any
-            // error.
-            loadGlobalProperties |= (propsFile.exists() && propsFile.isFile() && propsFile.canRead());
+            // Only a readable file is loaded; an override found nowhere is reported below when
+            // validating, and a missing or unreadable default file is skipped without any error.
+            boolean loadGlobalProperties = propsFile.exists() && propsFile.isFile() && propsFile.canRead();
 
             if (loadGlobalProperties) {
                 NSPropertyFileSource source = new NSPropertyFileSource(properties, propsFile, NSProperties._shouldRequireSymlinkedGlobalAndIncludeProperties());

@@ -183,4 +183,23 @@ public class NSPropertiesCoordinatorTest {
 		URL jar = new URL("jar:file:/x.jar!/Properties");
 		assertSame(jar, NSSourceFactory.processedPropertiesURL(jar));
 	}
+
+
+	@Test
+	public void relativeGlobalPathIsLookedUpUnderUserHomeFirst() throws Exception {
+		String home = System.getProperty("user.home");
+		try {
+			System.setProperty("user.home", dir.toString());
+			write("rv-global.properties", "props.rv = home\n");
+			// The legacy key stands in when NSGlobalPropertiesPath is unset; the file is only in user.home.
+			System.setProperty("WebObjectsPropertiesReplacement", "rv-global.properties");
+			assertEquals("home", value(coordinator(new NSWOPropertiesFileSourceFactory()), "props.rv"));
+			System.setProperty("WebObjectsPropertiesReplacement", "rv-missing.properties");
+			RuntimeException e = assertThrows(RuntimeException.class, () -> coordinator(new NSWOPropertiesFileSourceFactory()));
+			assertTrue(e.getMessage().contains("'rv-missing.properties'"), e.getMessage());
+		} finally {
+			System.setProperty("user.home", home);
+			System.clearProperty("WebObjectsPropertiesReplacement");
+		}
+	}
 }

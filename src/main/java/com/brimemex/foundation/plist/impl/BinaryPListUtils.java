@@ -415,8 +415,8 @@ final class BinaryPListUtils {
         byte[] bytes = bigint.toByteArray();
         if (bigint.bitLength() >= 64)
             log.warn("writing large integer value that is incompatible with CoreFoundation");
-        // drop the leading sign byte of positive values
-        if (bigint.signum() == 1 && bytes[0] == 0)
+        // drop the leading sign byte of positive values shorter than 8 bytes, which are read back unsigned
+        if (bigint.signum() == 1 && bytes[0] == 0 && bytes.length <= 8)
             bytes = Arrays.copyOfRange(bytes, 1, bytes.length);
         int exp = 32 - Integer.numberOfLeadingZeros(bytes.length - 1);
         // negative values are always written with 8 bytes
@@ -1619,7 +1619,7 @@ final class BinaryPListUtils {
             Preconditions.checkCondition(offsetTableOffset < Integer.MAX_VALUE, "Invalid offset table position %d", offsetTableOffset);
             Preconditions.checkCondition(offsetTableOffset > 8, "Invalid offset table position %d", offsetTableOffset);
             Preconditions.checkCondition(objectCount > 0, "Invalid number of objects %d", objectCount);
-            Preconditions.checkCondition(topObject <= objectCount, "Invalid root object position %d", topObject);
+            Preconditions.checkCondition(topObject < objectCount, "Invalid root object position %d", topObject);
         }
 
         void write(DataOutput output) throws IOException {

@@ -225,10 +225,9 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 		 * object table contains the given index.
 		 */
 		protected void readRef(int ref) {
-			// The lower bound is trailer.topObject, not 0, so references below the top object are
-			// rejected. The second check allows lookups of objects already read after close() has
-			// cleared dataInput.
-			Preconditions.checkCondition(ref >= trailer.topObject && ref < trailer.objectCount, "Invalid reference %s", ref);
+			// The second check allows lookups of objects already read after close() has cleared
+			// dataInput.
+			Preconditions.checkCondition(ref >= 0 && ref < trailer.objectCount, "Invalid reference %s", ref);
 			Preconditions.checkCondition(dataInput != null || ref < objectTable.size(), "Attempt to read unfaulted reference after closing input stream; Call flush() before closing.");
 
 			try {

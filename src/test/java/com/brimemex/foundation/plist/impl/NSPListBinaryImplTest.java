@@ -97,4 +97,40 @@ class NSPListBinaryImplTest {
 				() -> parser.propertyListWithStream(new ByteArrayInputStream(shortData.array()), null)));
 	}
 
+
+	/**
+	 * A binary plist of the given object bytes, with one-byte references and offsets.
+	 */
+	static byte[] plist(long top, long count, int... objects) {
+		ByteBuffer buffer = ByteBuffer.allocate(8 + objects.length + 32).put("bplist00".getBytes());
+		for (int b : objects) {
+			buffer.put((byte) b);
+		}
+		return buffer.put(new byte[6]).put((byte) 1).put((byte) 1).putLong(count).putLong(top).putLong(8 + objects.length).array();
+	}
+
+	@Test
+	void positiveIntegersOfSixtyFourBitsAndMoreKeepTheirSign() throws Exception {
+		BigInteger one = BigInteger.ONE;
+		List<Object> values = Arrays.asList(one.shiftLeft(63), one.shiftLeft(64).subtract(one), one.shiftLeft(127),
+				one.shiftLeft(63).negate(), one.shiftLeft(31), 0xffffffffL);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new NSPListBinaryImpl().writePropertyListToStream(new NSArray<>(values), out);
+		NSArray<?> read = (NSArray<?>) new NSPListBinaryImpl().propertyListWithData(out.toByteArray());
+		for (int i = 0; i < values.size(); i++) {
+			assertEquals(new BigInteger(values.get(i).toString()), new BigInteger(read.get(i).toString()), "value " + i);
+		}
+	}
+
+	@Test
+	void theRootObjectMayFollowItsChildrenButNotTheTable() {
+		NSPListBinaryImpl parser = new NSPListBinaryImpl();
+		// object 0 is the string "a", object 1 (the root) an array holding object 0; offsets 8 and 10
+		byte[] rootLast = plist(1, 2, 0x51, 'a', 0xa1, 0, 8, 10);
+		assertEquals(new NSArray<Object>("a"), parser.propertyListWithData(rootLast));
+		// a root index equal to the object count is past the table
+		byte[] rootPast = plist(2, 2, 0xa1, 1, 0x51, 'a', 8, 10);
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parser.propertyListWithData(rootPast));
+		assertTrue(e.getMessage().startsWith("Invalid root object position"), e.getMessage());
+	}
 }
