@@ -161,7 +161,7 @@ public class NSPropertyFileSource extends NSMemoryPropertySource {
         List<NSFileLocation> chain = new ArrayList<NSFileLocation>(includeChain);
         chain.add(location);
         for (String key : keys) {
-            if (key.equals(INCLUDE_KEY) || key.startsWith(INCLUDE_KEY + ".")) {
+            if (_isIncludeKey(key)) {
                 NSFileLocation include;
                 try {
                     include = location._locationForInclude(properties.getProperty(key).trim());
@@ -173,10 +173,14 @@ public class NSPropertyFileSource extends NSMemoryPropertySource {
             }
         }
         for (String key : keys) {
-            if (!key.equals(INCLUDE_KEY) && !key.startsWith(INCLUDE_KEY + ".")) {
+            if (!_isIncludeKey(key)) {
                 _values.addObject(new NSPropertyValue(key, properties.getProperty(key), this));
             }
         }
+    }
+
+    private static boolean _isIncludeKey(String key) {
+        return key.equals(INCLUDE_KEY) || key.startsWith(INCLUDE_KEY + ".");
     }
 
     private void _handleLoadingError(NSFileLocation location, List<NSFileLocation> includeChain, Exception exception) {
