@@ -100,12 +100,4 @@ public class NSMutableIndexSet extends NSIndexSet {
 	public NSIndexSet immutableClone() {
 		return new NSIndexSet(this);
 	}
-
-	/**
-	 * Answers a mutable copy, not the immutable one that NSIndexSet.clone answers.
-	 */
-	@Override
-	public Object clone() {
-		return mutableClone();
-	}
 }

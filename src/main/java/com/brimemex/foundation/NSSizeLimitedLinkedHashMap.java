@@ -3,6 +3,7 @@ package com.brimemex.foundation;
 import java.io.Serializable;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -10,7 +11,8 @@ import java.util.Set;
 
 /**
  * A map in insertion order whose eldest entry leaves once the size passes a limit, handed to a
- * disposal delegate. Keys are compared with {@code ==} when the map is an identity map.
+ * disposal delegate. Keys are compared with {@code ==} when the map is an identity map, and so are
+ * the components of a compound key.
  *
  * @param <K> the class of the keys
  * @param <V> the class of the values
@@ -126,7 +128,8 @@ public class NSSizeLimitedLinkedHashMap<K, V> extends AbstractMap<K, V> implemen
 	}
 
 	/**
-	 * Wraps a key so that it equals only itself.
+	 * Wraps a key so that it equals only itself, or, for a compound key, one whose components are
+	 * the same objects in the same order.
 	 */
 	private static final class _IdentityKey implements Serializable {
 		private static final long serialVersionUID = 1L;
@@ -138,11 +141,21 @@ public class NSSizeLimitedLinkedHashMap<K, V> extends AbstractMap<K, V> implemen
 
 		@Override
 		public boolean equals(Object other) {
-			return other instanceof _IdentityKey && ((_IdentityKey) other)._key == _key;
+			if (!(other instanceof _IdentityKey)) {
+				return false;
+			}
+			Object key = ((_IdentityKey) other)._key;
+			if (_key instanceof NSCompoundKeyMap.NSCompoundKey && key instanceof NSCompoundKeyMap.NSCompoundKey) {
+				return Arrays.equals(((NSCompoundKeyMap.NSCompoundKey) _key)._keys, ((NSCompoundKeyMap.NSCompoundKey) key)._keys, (a, b) -> a == b ? 0 : 1);
+			}
+			return key == _key;
 		}
 
 		@Override
 		public int hashCode() {
+			if (_key instanceof NSCompoundKeyMap.NSCompoundKey) {
+				return Arrays.stream(((NSCompoundKeyMap.NSCompoundKey) _key)._keys).mapToInt(System::identityHashCode).reduce(1, (hash, part) -> 31 * hash + part);
+			}
 			return System.identityHashCode(_key);
 		}
 	}

@@ -118,12 +118,16 @@ public class _NSKeyBindingGenerator {
 
             /**
              * The loader of the member's class, so that the generated class reaches the member from
-             * its package; the library's own loader for JDK classes (boot or platform loader, which
-             * cannot see the binding classes), whose bindings live under "kvc." or their package.
+             * its package, where that loader sees the library's own binding classes; else the
+             * library's loader (for JDK classes, and where the library is in a child loader).
              */
             protected ClassLoader _classLoader() {
                 ClassLoader loader = _member.getDeclaringClass().getClassLoader();
-                return loader != null && loader != ClassLoader.getPlatformClassLoader() ? loader : getClass().getClassLoader();
+                try {
+                    return loader != null && Class.forName(_AbstractKeyBinding.class.getName(), false, loader) == _AbstractKeyBinding.class ? loader : getClass().getClassLoader();
+                } catch (ClassNotFoundException e) {
+                    return getClass().getClassLoader();
+                }
             }
 
             /**

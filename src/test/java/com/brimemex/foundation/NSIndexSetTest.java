@@ -78,7 +78,7 @@ class NSIndexSetTest {
 	void copiesKeepTheirIndexesWhenTheOriginalChanges() {
 		NSMutableIndexSet set = of(1, 2, 5, 1);
 		NSIndexSet frozen = set.immutableClone();
-		NSMutableIndexSet clone = (NSMutableIndexSet) set.clone();
+		NSMutableIndexSet clone = set.mutableClone();
 		set.addIndexesInRange(new NSRange(3, 2));
 		assertEquals("1-5", ranges(set));
 		assertEquals("1-2 5", ranges(frozen));

@@ -2,6 +2,9 @@ package com.brimemex.foundation;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -213,6 +216,27 @@ public class NSKeyValueCodingTest {
 			}
 		}.define();
 		assertEquals("isolated", Utility.valueForKey(isolated.getConstructor().newInstance(), "name"));
+	}
+
+	@Test
+	public void bindsMembersOfAParentLoaderWhenTheLibraryIsInAChildLoader() throws Exception {
+		URL library = Utility.class.getProtectionDomain().getCodeSource().getLocation();
+		try (URLClassLoader child = new URLClassLoader(new URL[] { library }, getClass().getClassLoader()) {
+			@Override
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> loaded = findLoadedClass(name);
+					try {
+						return loaded != null ? loaded : findClass(name);
+					} catch (ClassNotFoundException e) {
+						return super.loadClass(name, resolve);
+					}
+				}
+			}
+		}) {
+			Method valueForKey = child.loadClass(Utility.class.getName()).getMethod("valueForKey", Object.class, String.class);
+			assertEquals("isolated", valueForKey.invoke(null, new Isolated(), "name"));
+		}
 	}
 
 	@Test

@@ -41,5 +41,11 @@ public class NSSizeLimitedCompoundKeyMapTest {
 		map.put(key, "value");
 		assertEquals("value", map.get(key));
 		assertNull(map.get(new String("key")));
+		NSSizeLimitedCompoundKeyMap<String> compound = new NSSizeLimitedCompoundKeyMap<>(2, true, null);
+		compound.setObjectForKey("value", key, 1);
+		compound.setObjectForKey("other", key, 1);
+		assertEquals("other", compound.objectForKeys(key, 1));
+		assertEquals(1, compound.size());
+		assertNull(compound.objectForKeys(new String("key"), 1));
 	}
 }

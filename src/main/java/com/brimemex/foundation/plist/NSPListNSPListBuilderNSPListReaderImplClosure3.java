@@ -2,9 +2,10 @@ package com.brimemex.foundation.plist;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
- * The text is encoded with the platform default charset.
+ * The text is encoded as UTF-8, the charset the parser reads it in.
  */
 class NSPListNSPListBuilderNSPListReaderImplClosure3 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
@@ -13,7 +14,7 @@ class NSPListNSPListBuilderNSPListReaderImplClosure3 extends NSPList.NSPListBuil
 	}
 
 	public InputStream createStream() {
-		return new ByteArrayInputStream(asString().getBytes());
+		return new ByteArrayInputStream(asString().getBytes(StandardCharsets.UTF_8));
 	}
 
 }

@@ -5,6 +5,7 @@ import com.brimemex.foundation.NSMutableArray;
 import com.brimemex.foundation.NSValueUtilities;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 /**
@@ -42,12 +43,12 @@ public class NSBundleSourceFactory extends NSSourceFactory {
         synchronized (_registeredURLs) {
             for (URL url : _registeredURLs) {
                 NSPropertyFileSource source = null;
-                // Jar URLs are read through the URL; any other protocol is treated as a local file
-                // path.
+                // Jar URLs are read through the URL; any other is read as a local file, its path
+                // decoded.
                 if (url.getProtocol().equals("jar")) {
                     source = new NSPropertyFileSource(properties, url);
                 } else {
-                    source = new NSPropertyFileSource(properties, new File(url.getFile()), false);
+                    source = new NSPropertyFileSource(properties, new File(URI.create(url.toString())), false);
                 }
                 // Validation defaults to true when NSValidateProperties is unset, so load errors
                 // abort unless it is set false.
@@ -62,7 +63,7 @@ public class NSBundleSourceFactory extends NSSourceFactory {
                 if (url.getProtocol().equals("jar")) {
                     source = new NSPropertyFileSource(properties, url);
                 } else {
-                    source = new NSPropertyFileSource(properties, new File(url.getFile()), false);
+                    source = new NSPropertyFileSource(properties, new File(URI.create(url.toString())), false);
                 }
                 source.setFileErrorDelegate(new NSBundleSourceErrorDelegate(NSValueUtilities.booleanValue(System.getProperty("NSValidateProperties", "true"))));
                 sources.addObject(source);

@@ -109,10 +109,11 @@ public class NSPropertyValue {
 
     /**
      * Throws when the text is not a property list of the given type (a set is written as an array).
+     * Null or empty text passes: the typed readers answer their default for it.
      */
     public void validateForType(Class<?> type) {
         String text = currentValue();
-        if (text == null) {
+        if (text == null || text.trim().isEmpty()) {
             return;
         }
         Object plist;

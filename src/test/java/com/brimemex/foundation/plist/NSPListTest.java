@@ -53,6 +53,21 @@ class NSPListTest {
 		assertEquals("abc", reader.from("abc").read(), "shorter than a binary header");
 	}
 
+	/**
+	 * Run in a child JVM by readsNonAsciiTextUnderAnotherDefaultCharset.
+	 */
+	public static void main(String[] args) {
+		System.out.print(NSPList.builder().reader().from("{ city = Z\u00fcrich; }").read().equals(Collections.singletonMap("city", "Z\u00fcrich")));
+	}
+
+	@Test
+	void readsNonAsciiTextUnderAnotherDefaultCharset() throws Exception {
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
+				"-cp", System.getProperty("java.class.path"), NSPListTest.class.getName()).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertTrue(output.endsWith("true"), output);
+	}
+
 	@Test
 	void refusesWhatIsNeitherFormat() {
 		NSPListReaderImpl reader = NSPList.builder().reader();

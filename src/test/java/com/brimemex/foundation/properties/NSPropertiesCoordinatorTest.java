@@ -122,15 +122,16 @@ public class NSPropertiesCoordinatorTest {
 			out.putNextEntry(new JarEntry("Resources/other.properties"));
 			out.write("props.jarInclude = included\n".getBytes(StandardCharsets.UTF_8));
 		}
-		NSBundleSourceFactory.registerURL(write("Properties", "props.bundle = file\n").toUri().toURL(), false);
+		NSBundleSourceFactory.registerURL(write("my bundle/Properties", "props.bundle = file\n").toUri().toURL(), false);
 		NSBundleSourceFactory.registerURL(new URL("jar:" + jar.toUri() + "!/Resources/Properties"), true);
 		NSPropertiesCoordinator coordinator = coordinator(new NSBundleSourceFactory());
+		// a space in the folder's name stands as %20 in the URL
 		assertEquals("file", value(coordinator, "props.bundle"));
 		assertEquals("jar", value(coordinator, "props.jar"));
 		assertEquals("included", value(coordinator, "props.jarInclude"));
 		// Once the files are gone, a bundle counts as missing and is skipped.
 		Files.delete(jar);
-		Files.delete(dir.resolve("Properties"));
+		Files.delete(dir.resolve("my bundle/Properties"));
 		assertNull(value(coordinator(new NSBundleSourceFactory()), "props.jar"));
 	}
 

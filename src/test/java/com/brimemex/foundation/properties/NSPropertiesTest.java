@@ -89,6 +89,9 @@ public class NSPropertiesTest {
 		NSProperties.setStringForKey("plain", "props.array");
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, new NSArrayProperty<String>("props.array")::value);
 		assertTrue(e.getMessage().contains("props.array"), e.getMessage());
+		NSProperties.setStringForKey("", "props.array");
+		NSArray<String> fallback = new NSArray<>("d");
+		assertSame(fallback, NSProperties.arrayForKeyWithDefault("props.array", fallback));
 		NSProperties.setStringForKey("(unclosed", "props.dictionary");
 		assertThrows(IllegalArgumentException.class, new NSDictionaryProperty<String, String>("props.dictionary")::value);
 		NSProperties.setStringForKey("no.such.Clazz", "props.class");

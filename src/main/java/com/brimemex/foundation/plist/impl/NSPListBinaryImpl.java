@@ -282,17 +282,32 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 
 			flush();
 
-			// convert parser types into NS* collections
+			// convert parser types into NS* collections, each entry after the entries it refers to
 
-			for (int i = objectTable.size(); i > 0; i--) {
-				Object obj1 = objectTable.get(i - 1);
-				Object obj2 = adapt(obj1);
-				if (obj1 != obj2) {
-					objectTable.set(i - 1, obj2);
-				}
+			boolean[] adapted = new boolean[objectTable.size()];
+			for (int i = 0; i < adapted.length; i++) {
+				adaptRef(i, adapted);
 			}
 			
 			return getValue();
+		}
+
+		private void adaptRef(int ref, boolean[] adapted) {
+			Object obj1 = objectTable.get(ref);
+			if (adapted[ref]) {
+				return;
+			}
+			adapted[ref] = true;
+			if (obj1 instanceof BinaryPListUtils.ReferenceCollection) {
+				BinaryPListUtils.ReferenceCollection<?> collection = (BinaryPListUtils.ReferenceCollection<?>) obj1;
+				for (int i = 0; i < collection.size(); i++) {
+					adaptRef((int) collection.getValueRef(i), adapted);
+				}
+			}
+			Object obj2 = adapt(obj1);
+			if (obj1 != obj2) {
+				objectTable.set(ref, obj2);
+			}
 		}
 
 	}

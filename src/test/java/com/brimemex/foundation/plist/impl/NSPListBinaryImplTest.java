@@ -133,4 +133,13 @@ class NSPListBinaryImplTest {
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parser.propertyListWithData(rootPast));
 		assertTrue(e.getMessage().startsWith("Invalid root object position"), e.getMessage());
 	}
+
+	@Test
+	void aValueSharedByTwoParentsIsAdaptedForBoth() {
+		// object 0 is the data <78>, held by object 1, an array, and by object 2, the root array of both
+		Object read = new NSPListBinaryImpl().propertyListWithData(plist(2, 3, 0x41, 0x78, 0xa1, 0, 0xa2, 0, 1, 8, 10, 12));
+		NSArray<?> inner = (NSArray<?>) ((NSArray<?>) read).get(1);
+		assertInstanceOf(NSData.class, ((NSArray<?>) read).get(0));
+		assertInstanceOf(NSData.class, inner.get(0));
+	}
 }
