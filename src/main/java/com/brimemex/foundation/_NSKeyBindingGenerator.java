@@ -124,7 +124,7 @@ public class _NSKeyBindingGenerator {
             protected ClassLoader _classLoader() {
                 ClassLoader loader = _member.getDeclaringClass().getClassLoader();
                 try {
-                    return loader != null && Class.forName(_AbstractKeyBinding.class.getName(), false, loader) == _AbstractKeyBinding.class ? loader : getClass().getClassLoader();
+                    return Class.forName(_AbstractKeyBinding.class.getName(), false, loader) == _AbstractKeyBinding.class ? loader : getClass().getClassLoader();
                 } catch (ClassNotFoundException e) {
                     return getClass().getClassLoader();
                 }
