@@ -985,7 +985,7 @@ public class NSIndexSet implements Iterable<Integer> {
 	 */
 	public NSRange rangeAtIndex(int rangeIndex) {
 		int count;
-		if (rangeIndex >= (count = GET_RANGE_COUNT(this))) {
+		if (rangeIndex >= (count = GET_RANGE_COUNT(this)) || rangeIndex < 0) {
 			throw new IllegalArgumentException("Index " + rangeIndex + " out of bounds [0..." + count + "]");
 		}
 		return RANGES(this)[rangeIndex];

@@ -156,8 +156,9 @@ public class NSStats {
 		boolean allowStackTraces = false;
 
 		try {
-			// All settings are read inside one try block; any failure leaves the defaults set
-			// above, so the shared instance can end up null and stats disabled.
+			// All settings are read inside one try block; any failure disables stats and leaves
+			// the settings not yet read at the defaults set above, so the shared instance can end
+			// up null.
 			statsEnabledProperty = NSProperties.booleanForKeyWithDefault("NSStats.statsEnabled", true);
 			String statsClass = NSProperties.stringForKeyWithDefault("NSStats.className", NSStats.class.getName());
 			// The class named by NSStats.className must be an NSStats subclass with a public
@@ -172,6 +173,7 @@ public class NSStats {
 			TimeEventBucketStartTime = NSProperties.stringForKeyWithDefault("NSStats.timeEventStartTime", "0.5");
 		} catch (Exception e) {
 			e.printStackTrace();
+			statsEnabledProperty = false;
 		}
 		// The final fields are assigned after the try block so they are set exactly once, even
 		// when reading the properties fails.
@@ -1255,7 +1257,7 @@ public class NSStats {
 	 * @param throwable
 	 *            Throwable that was thrown
 	 */
-	public void recordException(Throwable throwable) {
+	public synchronized void recordException(Throwable throwable) {
 		// The list keeps at most 10 entries: the oldest is dropped before the new one is added
 		// below.
 		synchronized (_recentThrowables) {
@@ -1272,10 +1274,9 @@ public class NSStats {
 		}
 
 		NSThrowableEvent event = new NSThrowableEvent(throwable);
-		// Adding happens outside the synchronized block above, so under concurrent calls the list
-		// can briefly hold more than 10 entries.
+		// The method is synchronized, so concurrent calls neither grow the list past 10 entries
+		// nor lose increments.
 		_recentThrowables.add(event);
-		// This counter is not synchronized, so concurrent calls can lose increments.
 		_totalExceptions++;
 	}
 
@@ -1314,8 +1315,9 @@ public class NSStats {
 	 * @return true if name refers to an actively monitored cache, false otherwise
 	 */
 	public boolean isMonitoringCache(final String name) {
-		// This read takes no lock on the plain HashMap, unlike the other accessors.
-		return _allMonitoredCaches.containsKey(name);
+		synchronized (_allMonitoredCaches) {
+			return _allMonitoredCaches.containsKey(name);
+		}
 	}
 
 	/**

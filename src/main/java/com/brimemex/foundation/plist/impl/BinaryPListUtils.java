@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.BufferUnderflowException;
@@ -15,7 +16,6 @@ import java.nio.charset.Charset;
 import java.util.AbstractList;
 import java.util.AbstractMap;
 import java.util.AbstractSet;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,12 +25,13 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -130,6 +131,9 @@ final class BinaryPListUtils {
             SeekableByteChannel channel = (SeekableByteChannel) input;
             if (length > channel.size() - channel.position())
                 throw new EOFException("Length " + length + " exceeds remaining input");
+        } else if (input instanceof InputStream && length > ((InputStream) input).available()) {
+            // a stream over a channel, which answers what remains of the channel
+            throw new EOFException("Length " + length + " exceeds remaining input");
         }
     }
 
@@ -171,7 +175,7 @@ final class BinaryPListUtils {
     public static Date readDate(DataInput input) throws IOException {
         log.trace("readDate: reading date");
         double interval = input.readDouble();
-        long adjusted = TimeUnit.SECONDS.toMillis(EPOCH_OFFSET + (long) interval);
+        long adjusted = Math.round((EPOCH_OFFSET + interval) * 1000);
         return new Date(adjusted);
     }
 
@@ -318,11 +322,14 @@ final class BinaryPListUtils {
         char[] chars = new char[count];
         for (int i = 0; i < count; i++) {
             byte b = input.readByte();
-            if ((b & UTF8_MASK) == 0) {
+            if ((b & 0x80) == 0) {
                 chars[i] = (char) b;
+            } else if ((b & 0xE0) == UTF8_MASK) {
+                // a lead byte 110xxxxx and one byte 10xxxxxx
+                chars[i] = (char) (((b & 0x1F) << 6) | (input.readByte() & 0x3F));
             } else {
-                char codepoint = ((char) ((b << 8) | (input.readByte() & BYTE_MASK)));
-                chars[i] = codepoint;
+                // a lead byte 1110xxxx and two bytes 10xxxxxx
+                chars[i] = (char) (((b & 0x0F) << 12) | ((input.readByte() & 0x3F) << 6) | (input.readByte() & 0x3F));
             }
         }
         return new String(chars);
@@ -385,7 +392,7 @@ final class BinaryPListUtils {
 
     public static int writeDate(DataOutput output, Date value) throws IOException {
         log.trace("writeDate: writing date {}", value.getTime());
-        double convertedDate = TimeUnit.MILLISECONDS.toSeconds(value.getTime()) - EPOCH_OFFSET;
+        double convertedDate = value.getTime() / 1000.0 - EPOCH_OFFSET;
         output.write(Type.DATE.marker(DOUBLE_SIZE_EXP));
         output.writeLong(Double.doubleToRawLongBits(convertedDate));
         return 9;
@@ -620,7 +627,7 @@ final class BinaryPListUtils {
             switch (size * 8) {
                 case 8: result = (data.readUnsignedByte()); break;
                 case 16: result = (data.readUnsignedShort()); break;
-                case 32: result = (data.readInt() & 0xFFFFFFFF); break;
+                case 32: result = (data.readInt() & 0xFFFFFFFFL); break;
                 case 64: result = (data.readLong()); break;
                 default: {
                     byte[] bytes = new byte[size];
@@ -1022,7 +1029,7 @@ final class BinaryPListUtils {
             VisitorObject(E e) {
                 object = e;
                 isCollection = (e instanceof Collection || (e instanceof Map));
-                hashCode = (isCollection ? System.identityHashCode(e) : e.hashCode());
+                hashCode = (isCollection ? System.identityHashCode(e) : Objects.hashCode(e));
             }
 
             @Override
@@ -1042,11 +1049,11 @@ final class BinaryPListUtils {
                     return o == object;
                 }
                 // values can be equal
-                return !(o != object && !object.equals(o));
+                return Objects.equals(object, o);
             }
         }
 
-        final Deque<Object>                                 objectsToVisit = new ArrayDeque<>();
+        final Deque<Object>                                 objectsToVisit = new LinkedList<>();
         final Map<VisitorObject<Object>, ReferenceObject>   objectMap      = new HashMap<>(4096);
         final List<Object>                                  objectList;
         final Set<Object>                                   visited        = Collections.newSetFromMap(new IdentityHashMap<>());

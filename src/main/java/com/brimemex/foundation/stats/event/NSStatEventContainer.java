@@ -109,10 +109,12 @@ public class NSStatEventContainer implements Serializable {
 
 	@Override
 	public boolean equals(Object o) {
-		// Equality is decided by hash codes alone, so any object whose hash collides counts as
-		// equal.
-		if (o != null && o.hashCode() == hashCode()) {
-			return true;
+		// Equal containers have the same application, instance and build names, the parts of the
+		// hash code.
+		if (o instanceof NSStatEventContainer) {
+			NSStatEventContainer other = (NSStatEventContainer) o;
+			return applicationName().equals(other.applicationName()) && applicationInstance().equals(other.applicationInstance())
+					&& buildName().equals(other.buildName());
 		}
 		return false;
 	}

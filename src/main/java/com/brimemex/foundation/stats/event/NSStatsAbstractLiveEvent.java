@@ -343,11 +343,11 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	  }
 	  
 	  public synchronized Double[] recentSeconds() {
-	    // This is the next write slot. After clamping to 5 and stepping back one, five slots are
-	    // read downward, newest first. Ring of 10, total 17 reads slots 6 to 2; total 12 reads
-	    // slots 4 to 0, which mixes in older entries.
-	    int offset = (int)_totalCount % _recentTimes.length;
-	    if (offset < 5) {
+	    // This is the next write slot. Before the ring has wrapped it is clamped to 5; stepping back
+	    // one, five slots are read downward around the ring, newest first. Ring of 10, total 17
+	    // reads slots 6 to 2; total 12 reads slots 1, 0, 9, 8 and 7.
+	    int offset = (int)(_totalCount % _recentTimes.length);
+	    if (offset < 5 && _totalCount < _recentTimes.length) {
 	      offset = 5;
 	    }
 	    offset--;
@@ -357,7 +357,7 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	      RecentSeconds.set(recentSeconds);
 	    }
 	    for (int index = 0; index < 5; index++) {
-	      double currentMillis = _recentTimes[(offset - index)];
+	      double currentMillis = _recentTimes[(offset - index + _recentTimes.length) % _recentTimes.length];
 	      recentSeconds[index] = new Double(currentMillis / 1000.0D);
 	    }
 	    return recentSeconds;

@@ -61,7 +61,7 @@ public class NSTimeEvent
     return _bucketNames;
   }
   
-  public void resetcumulatives() {
+  public synchronized void resetcumulatives() {
     int size = _buckets.length;
     _buckets = new int[size];
   }

@@ -50,6 +50,10 @@ class NSPListBinaryImplTest {
 		assertInstanceOf(NSSet.class, inner.get("set"));
 		assertInstanceOf(NSData.class, inner.get("data"));
 		assertInstanceOf(NSTimestamp.class, inner.get("date"));
+		Map<String, Object> nulls = new HashMap<>();
+		nulls.put("none", null);
+		nulls.put("list", Arrays.asList("x", null));
+		assertEquals(nulls, new NSPListBinaryImpl().propertyListWithData(write(nulls)));
 	}
 
 	@Test
@@ -95,6 +99,8 @@ class NSPListBinaryImplTest {
 		assertThrows(RuntimeException.class, () -> parser.propertyListWithData(shortData.array()));
 		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(RuntimeException.class,
 				() -> parser.propertyListWithStream(new ByteArrayInputStream(shortData.array()), null)));
+		byte[] hugeData = plist(0, 1, 0x4f, 0x12, 0x7f, 0xff, 0xff, 0xff, 8); // a data object claiming 2^31 - 1 bytes
+		assertThrows(RuntimeException.class, () -> parser.propertyListWithStream(new ByteArrayInputStream(hugeData), null));
 	}
 
 
@@ -132,6 +138,13 @@ class NSPListBinaryImplTest {
 		byte[] rootPast = plist(2, 2, 0xa1, 1, 0x51, 'a', 8, 10);
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> parser.propertyListWithData(rootPast));
 		assertTrue(e.getMessage().startsWith("Invalid root object position"), e.getMessage());
+	}
+
+	@Test
+	void readsUtf8StringObjects() {
+		// a UTF-8 string of four characters: Z, o, e acute in two bytes, the euro sign in three
+		byte[] utf8 = plist(0, 1, 0x74, 'Z', 'o', 0xc3, 0xa9, 0xe2, 0x82, 0xac, 8);
+		assertEquals("Zo\u00e9\u20ac", new NSPListBinaryImpl().propertyListWithData(utf8));
 	}
 
 	@Test

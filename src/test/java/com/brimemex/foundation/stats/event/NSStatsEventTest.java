@@ -164,6 +164,13 @@ public class NSStatsEventTest {
 		b.setInstance("2");
 		b.setBuildName("b1");
 		assertEquals(a, b);
+		// same hash code, other names or another type
+		NSStatEventContainer c = new NSStatEventContainer();
+		c.setApplicationName("app2");
+		c.setInstance("");
+		c.setBuildName("b1");
+		assertNotEquals(a, c);
+		assertNotEquals(a, "app2b1");
 		assertEquals(2, a.instanceId());
 		b.setInstance(null);
 		assertThrows(NumberFormatException.class, b::instanceId);
