@@ -81,35 +81,35 @@ public class NSPList {
 		public static class NSPListReaderImpl {
 
 			public AbstractDataSource from(byte[] bytes) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure(this, bytes, bytes);
+				return new ByteArrayDataSource(this, bytes, bytes);
 			}
 
 			public AbstractDataSource from(ByteBuffer buffer) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure2(this, buffer, buffer);
+				return new ByteBufferDataSource(this, buffer, buffer);
 			}
 
 			public AbstractDataSource from(CharSequence text) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure3(this, text);
+				return new TextDataSource(this, text);
 			}
 
 			public AbstractDataSource from(File file) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure4(this, file, file);
+				return new FileDataSource(this, file, file);
 			}
 
 			public AbstractDataSource from(InputStream stream) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure5(this, stream, stream);
+				return new StreamDataSource(this, stream, stream);
 			}
 
 			public AbstractDataSource from(NSData data) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure6(this, data, data);
+				return new NSDataDataSource(this, data, data);
 			}
 
 			public AbstractDataSource from(ReadableByteChannel channel) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure7(this, channel, channel);
+				return new ChannelDataSource(this, channel, channel);
 			}
 
 			public AbstractDataSource from(URL url) {
-				return new NSPListNSPListBuilderNSPListReaderImplClosure8(this, url, url);
+				return new URLDataSource(this, url, url);
 			}
 
 			/**

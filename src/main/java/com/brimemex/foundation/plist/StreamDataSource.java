@@ -2,11 +2,11 @@ package com.brimemex.foundation.plist;
 
 import java.io.InputStream;
 
-class NSPListNSPListBuilderNSPListReaderImplClosure5 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class StreamDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final InputStream stream;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure5(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, InputStream stream) {
+	StreamDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, InputStream stream) {
 		readerImpl.super(source);
 		this.stream = stream;
 	}

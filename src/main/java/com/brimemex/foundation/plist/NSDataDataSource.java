@@ -4,11 +4,11 @@ import com.brimemex.foundation.NSData;
 
 import java.io.InputStream;
 
-class NSPListNSPListBuilderNSPListReaderImplClosure6 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class NSDataDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final NSData data;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure6(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, NSData data) {
+	NSDataDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, NSData data) {
 		readerImpl.super(source);
 		this.data = data;
 	}

@@ -7,9 +7,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * The text is encoded as UTF-8, the charset the parser reads it in.
  */
-class NSPListNSPListBuilderNSPListReaderImplClosure3 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class TextDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
-	NSPListNSPListBuilderNSPListReaderImplClosure3(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl,CharSequence source) {
+	TextDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl,CharSequence source) {
 		readerImpl.super(source);
 	}
 

@@ -6,11 +6,11 @@ import java.io.InputStream;
 /**
  * Each createStream call returns a fresh stream over the same byte array.
  */
-class NSPListNSPListBuilderNSPListReaderImplClosure extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class ByteArrayDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final byte[] bytes;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, byte[] bs) {
+	ByteArrayDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, byte[] bs) {
 		readerImpl.super(source);
 		this.bytes = bs;
 	}

@@ -4,11 +4,11 @@ import java.io.InputStream;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 
-class NSPListNSPListBuilderNSPListReaderImplClosure7 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class ChannelDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final ReadableByteChannel channel;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure7(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, ReadableByteChannel channel) {
+	ChannelDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, ReadableByteChannel channel) {
 		readerImpl.super(source);
 		this.channel = channel;
 	}

@@ -7,11 +7,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-class NSPListNSPListBuilderNSPListReaderImplClosure4 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class FileDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final File file;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure4(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl,Object source, File file) {
+	FileDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl,Object source, File file) {
 		readerImpl.super(source);
 		this.file = file;
 	}

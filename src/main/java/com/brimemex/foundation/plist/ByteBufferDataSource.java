@@ -6,11 +6,11 @@ import java.nio.ByteBuffer;
 /**
  * Every stream is built from the one buffer held here.
  */
-class NSPListNSPListBuilderNSPListReaderImplClosure2 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class ByteBufferDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final ByteBuffer buffer;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure2(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, ByteBuffer buffer) {
+	ByteBufferDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, ByteBuffer buffer) {
 		readerImpl.super(source);
 		this.buffer = buffer;
 	}

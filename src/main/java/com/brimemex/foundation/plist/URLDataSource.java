@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 
-class NSPListNSPListBuilderNSPListReaderImplClosure8 extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
+class URLDataSource extends NSPList.NSPListBuilder.NSPListReaderImpl.AbstractDataSource {
 
     private final URL url;
 
-	NSPListNSPListBuilderNSPListReaderImplClosure8(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, URL url) {
+	URLDataSource(NSPList.NSPListBuilder.NSPListReaderImpl readerImpl, Object source, URL url) {
 		readerImpl.super(source);
 		this.url = url;
 	}
