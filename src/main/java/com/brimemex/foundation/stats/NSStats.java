@@ -1102,8 +1102,7 @@ public class NSStats {
 	 */
 	public NSStatsEvent getEvent(String event) {
 		// This returns null when no event has been recorded under that name.
-		NSStatsAbstractLiveEvent otherEvent = _otherEvents.get(event);
-		return otherEvent;
+		return _otherEvents.get(event);
 	}
 
 	/**
@@ -1115,7 +1114,7 @@ public class NSStats {
 	 * @return a statistics wrapper object for the named size event.
 	 */
 	public NSSizeEvent getSizeEvent(String event) {
-		return (NSSizeEvent) _sizeEvents.get(event);
+		return _sizeEvents.get(event);
 	}
 
 	/**
@@ -1163,7 +1162,7 @@ public class NSStats {
 	@SuppressWarnings("unchecked")
 	protected <E extends NSStatsEvent> NSStatsEvent[] _events(final Comparator<? super E> comparator, final String eventPattern, Map<String, ? extends E> events) {
 		List<E> eventArray;
-		java.util.Iterator<? extends NSStatsEvent> iterator;
+		Iterator<? extends NSStatsEvent> iterator;
 
 		// The values are copied under the map lock so filtering and sorting can run without
 		// holding it.
@@ -1191,8 +1190,7 @@ public class NSStats {
 			Collections.sort(eventArray, comparator);
 		}
 
-		NSStatsEvent[] eventArrayArray = (NSStatsEvent[]) eventArray.toArray(new NSStatsEvent[eventArray.size()]);
-		return eventArrayArray;
+		return eventArray.toArray(new NSStatsEvent[eventArray.size()]);
 	}
 
 	/**
@@ -1383,9 +1381,7 @@ public class NSStats {
 	public NSCacheMonitor[] cacheMonitors() {
 		NSCacheMonitor[] cacheMonitors;
 		synchronized (_allMonitoredCaches) {
-			@SuppressWarnings("unchecked")
-			NSCacheMonitor[] array = _allMonitoredCaches.values().toArray((NSCacheMonitor[]) new NSCacheMonitor[0]);
-			cacheMonitors = array;
+			cacheMonitors = _allMonitoredCaches.values().toArray(new NSCacheMonitor[0]);
 		}
 		// Sorting is done on the copied array outside the lock; compareTo orders larger caches
 		// first.

@@ -82,7 +82,7 @@ public final class NSHistogram implements Serializable {
 	static final int[] startValues = { 1, 10, 100, 1_000, 10_000, 100_000, 1_000_000, 10_000_000 };
 
 	/** Map from {@link #histogram} index --> value. */
-	static int[] bucketValues = new int[startValues.length * 10 + 1];
+	static int[] bucketValues = new int[startValues.length * MAGNITUDE_BUCKETS + 1];
 	static {
 		// bucketValues maps every index to the lower value of that slot: index 1..10 -> 1..10,
 		// 11..20 -> 10..100, and so on.
@@ -274,7 +274,6 @@ public final class NSHistogram implements Serializable {
 		Arrays.fill(histogram, 0);
 		// count is left unchanged here and is recomputed before every percentile query.
 		max = 0;
-		return;
 	}
 
 	/**
@@ -474,8 +473,6 @@ public final class NSHistogram implements Serializable {
 
 			bucketStartSample += samplesInBucket;
 		}
-
-		return;
 	}
 
 	private final double interpolate(double interpolate, long Xi, long Xi1) {

@@ -99,15 +99,15 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	    	 // The masks only act as "every Nth" tests because they are powers of two minus one.
 	    	 // Captures happen at 128, 256 and so on up to 1024, then every 1024 up to 16384, then
 	    	 // every 16384. A count that jumps past a multiple misses that capture.
-	    	 if (this._totalCount > 16383L) {
-	    		 if ((_totalCount & 16383L) == 0L) {
+	    	 if (this._totalCount > LargeMask) {
+	    		 if ((_totalCount & LargeMask) == 0L) {
 	    			 _recentStackTraceElements = grabStackTraceElements();
 	    		 }
-	    	 } else if (this._totalCount > 1023L) {
-		         if ((_totalCount & 1023L) == 0L) {
+	    	 } else if (this._totalCount > MediumMask) {
+		         if ((_totalCount & MediumMask) == 0L) {
 		           _recentStackTraceElements = grabStackTraceElements();
 		         }
-	    	 } else if ((this._totalCount > 127L) && ((this._totalCount & 127L) == 0L)) {
+	    	 } else if ((this._totalCount > SmallMask) && ((this._totalCount & SmallMask) == 0L)) {
 	    		 _recentStackTraceElements = grabStackTraceElements();
 	    	 }
 	    }
@@ -136,8 +136,7 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	   * Frame 0 of this trace is this method, which stackTrace skips.
 	   */
 	  private StackTraceElement[] grabStackTraceElements() {
-	    RuntimeException exception = new RuntimeException();
-	    return exception.getStackTrace();
+	    return new RuntimeException().getStackTrace();
 	  }
 	  
 	  public String stackTrace() {
@@ -146,12 +145,10 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	      int length = _recentStackTraceElements.length;
 	      for (int index = 1; index < length; index++) {
 	        StackTraceElement stackTraceElement = _recentStackTraceElements[index];
-	        String straceTraceElementString = stackTraceElement.toString();
-	        stringBuffer.append(straceTraceElementString);
+	        stringBuffer.append(stackTraceElement.toString());
 	        stringBuffer.append("\n");
 	      }
-	      String stackTrace = stringBuffer.toString();
-	      return stackTrace;
+	      return stringBuffer.toString();
 	    }
 	    return "no stack trace";
 	  }
@@ -221,7 +218,7 @@ public abstract class NSStatsAbstractLiveEvent implements NSStatsEvent, Serializ
 	   * gives 10 s.
 	   */
 	  public synchronized double totalEventTime() {
-	    return averageSeconds() * (double)totalCount();
+	    return averageSeconds() * totalCount();
 	  }
 	  
 	  
