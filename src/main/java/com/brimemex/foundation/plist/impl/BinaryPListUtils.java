@@ -80,7 +80,7 @@ final class BinaryPListUtils {
     }
 
     public static Object markerString(int marker) {
-        String bits = Integer.toString(marker & 0xFF, 2);
+        String bits = Integer.toString(marker & BYTE_MASK, 2);
         return "00000000".substring(0, 8 - bits.length()) + bits;
     }
 
@@ -157,7 +157,7 @@ final class BinaryPListUtils {
         int marker = input.readByte();
         Type type = Type.forValue(marker);
         if (type == Type.INT) {
-            int count = 1 << (marker & 0xf);
+            int count = 1 << (marker & COUNT_MASK);
             return (int) RefSize.ofSize(count).read(input);
         } else {
             log.trace("readCount: read type of {}", type);
@@ -442,7 +442,7 @@ final class BinaryPListUtils {
     public static int writeMarker(DataOutput output, Type type, long count) throws IOException {
         log.trace("writeMarker: writing marker for: Type = {}; count = {}", type, count);
         output.write(type.marker((int) count));
-        return count < COUNT_MASK ? 1 : (int) (1 + writeInt(output, count));
+        return count < COUNT_MASK ? 1 : 1 + writeInt(output, count);
     }
 
     public static int writeNull(DataOutput output) throws IOException {
@@ -1269,8 +1269,7 @@ final class BinaryPListUtils {
 
         protected void willRead(int index) {
             // replace a PListValue placeholder by its actual value on access
-            Object value;
-            value = delegate.get(index);
+            Object value = delegate.get(index);
             if (value instanceof PListValue<?>) {
                 value = ((PListValue<?>) value).getValue();
                 delegate.set(index, value);
@@ -1624,7 +1623,7 @@ final class BinaryPListUtils {
             Preconditions.checkCondition(sortVersion == 0, "Unsupported sort version %s", sortVersion);
             Preconditions.checkCondition(objectCount < Integer.MAX_VALUE, "Invalid number of objects %d", objectCount);
             Preconditions.checkCondition(offsetTableOffset < Integer.MAX_VALUE, "Invalid offset table position %d", offsetTableOffset);
-            Preconditions.checkCondition(offsetTableOffset > 8, "Invalid offset table position %d", offsetTableOffset);
+            Preconditions.checkCondition(offsetTableOffset > HEADER_SIZE, "Invalid offset table position %d", offsetTableOffset);
             Preconditions.checkCondition(objectCount > 0, "Invalid number of objects %d", objectCount);
             Preconditions.checkCondition(topObject < objectCount, "Invalid root object position %d", topObject);
         }
@@ -1683,7 +1682,7 @@ final class BinaryPListUtils {
             for (Type aType : values()) {
                 if (aType.mask > Type.FILL.mask) {
                     // each bit pattern for this case
-                    for (int bit = aType.mask & 0xF0; bit <= aType.mask; bit++) { // CHECKSTYLE:IGNORE MagicNumber
+                    for (int bit = aType.mask & TYPE_MASK; bit <= aType.mask; bit++) {
                         if ((aType.mask & bit) == bit) {
                             typeMap[bit] = aType;
                         }
@@ -1710,8 +1709,8 @@ final class BinaryPListUtils {
         }
 
         public int count(DataInput data, int marker) throws IOException {
-            int count = marker & 0xF;
-            if (count == 0xF && !isFixedLength()) {
+            int count = marker & COUNT_MASK;
+            if (count == COUNT_MASK && !isFixedLength()) {
                 count = readCount(data);
             }
             return count;
@@ -1726,7 +1725,7 @@ final class BinaryPListUtils {
             if (value == this.mask) {
                 return (byte) value;
             }
-            return (byte) (value | (length < 0xF ? length : 0xF));
+            return (byte) (value | (length < COUNT_MASK ? length : COUNT_MASK));
         }
 
         public int mask() {
@@ -1739,7 +1738,7 @@ final class BinaryPListUtils {
         }
 
         public int value() {
-            return (this.mask & 0xF0) == 0 ? this.mask : ((this.mask | 0xF) == this.mask ? (this.mask & 0xF0) : this.mask);
+            return (this.mask & TYPE_MASK) == 0 ? this.mask : ((this.mask | COUNT_MASK) == this.mask ? (this.mask & TYPE_MASK) : this.mask);
         }
 
     }

@@ -48,7 +48,7 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 		// A read-only duplicate keeps the caller's position unchanged while the 8-byte header is
 		// read.
 		data = data.asReadOnlyBuffer();
-		if (data.remaining() < 8) {
+		if (data.remaining() < BinaryPListUtils.HEADER_SIZE) {
 			return false;
 		}
 		return BinaryPListUtils.Header.isValid(data.getLong());
@@ -143,19 +143,19 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 		protected final List<Object> objectTable;
 
 		protected Reader(SeekableByteChannel channel) throws IOException {
-			Preconditions.checkCondition(channel.size() > 8L, "Not a binary property list");
+			Preconditions.checkCondition(channel.size() > BinaryPListUtils.HEADER_SIZE, BinaryPListUtils.NOT_A_BPLIST);
 			this.dataInput = new DataInputStream(Channels.newInputStream(channel));
 			BinaryPListUtils.checkHeader(dataInput.readLong());
 			// The trailer is the last 32 bytes of the file. The position is moved back to 8
 			// afterwards, so object reading starts right after the header.
-			channel.position(channel.size() - 32L);
+			channel.position(channel.size() - BinaryPListUtils.Trailer.SIZE);
 			trailer = BinaryPListUtils.readTrailer(dataInput);
 			// The object count is bounded by the file size, since each object takes at least one
 			// byte. This rejects a forged count before it sizes the ArrayList in newRefTable().
 			// The Integer.MAX_VALUE cap keeps the later int cast from overflowing.
 			Preconditions.checkCondition(trailer.objectCount >= 0 && trailer.objectCount <= Math.min(channel.size(), Integer.MAX_VALUE), "Invalid object count %s", trailer.objectCount);
 			objectTable = newRefTable();
-			channel.position(8L);
+			channel.position(BinaryPListUtils.HEADER_SIZE);
 		}
 
 		public Reader(byte[] bytes) {
@@ -168,12 +168,12 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 			// the caller's buffer position is left unchanged.
 			final ByteBuffer buf = data.slice();
 			try {
-				Preconditions.checkCondition(buf.capacity() > 8, "Not a binary property list");
+				Preconditions.checkCondition(buf.capacity() > BinaryPListUtils.HEADER_SIZE, BinaryPListUtils.NOT_A_BPLIST);
 				dataInput = new BinaryPListUtils.SeekableDataChannel(buf);
 				BinaryPListUtils.checkHeader(buf.getLong());
 
 				// Go to the trailer
-				buf.position(buf.capacity() - 32);
+				buf.position(buf.capacity() - BinaryPListUtils.Trailer.SIZE);
 
 				trailer = BinaryPListUtils.readTrailer(dataInput);
 				// Same object-count bound as the channel constructor: at most one object per byte
@@ -181,7 +181,7 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 				Preconditions.checkCondition(trailer.objectCount >= 0 && trailer.objectCount <= buf.capacity(), "Invalid object count %s", trailer.objectCount);
 				objectTable = newRefTable();
 
-				buf.position(8);
+				buf.position(BinaryPListUtils.HEADER_SIZE);
 			} catch (IOException cause) {
 				throw new IllegalStateException(cause);
 			}
@@ -293,20 +293,20 @@ public class NSPListBinaryImpl extends _PListParser implements _PListBinaryParse
 		}
 
 		private void adaptRef(int ref, boolean[] adapted) {
-			Object obj1 = objectTable.get(ref);
+			Object value = objectTable.get(ref);
 			if (adapted[ref]) {
 				return;
 			}
 			adapted[ref] = true;
-			if (obj1 instanceof BinaryPListUtils.ReferenceCollection) {
-				BinaryPListUtils.ReferenceCollection<?> collection = (BinaryPListUtils.ReferenceCollection<?>) obj1;
+			if (value instanceof BinaryPListUtils.ReferenceCollection) {
+				BinaryPListUtils.ReferenceCollection<?> collection = (BinaryPListUtils.ReferenceCollection<?>) value;
 				for (int i = 0; i < collection.size(); i++) {
 					adaptRef((int) collection.getValueRef(i), adapted);
 				}
 			}
-			Object obj2 = adapt(obj1);
-			if (obj1 != obj2) {
-				objectTable.set(ref, obj2);
+			Object adaptedValue = adapt(value);
+			if (value != adaptedValue) {
+				objectTable.set(ref, adaptedValue);
 			}
 		}
 
