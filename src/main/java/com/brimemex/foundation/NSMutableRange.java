@@ -2,7 +2,7 @@ package com.brimemex.foundation;
 
 public class NSMutableRange extends NSRange {
 	
-	public static final Class<NSMutableRange> _CLASS = _NSUtilitiesExtra._classWithClassLiteralPrime(NSMutableRange.class);
+	public static final Class<NSMutableRange> _CLASS = NSMutableRange.class;
 	static final long serialVersionUID = 5085989294260852272L;
 
     public NSMutableRange() {}

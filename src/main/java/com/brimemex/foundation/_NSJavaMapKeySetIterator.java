@@ -55,7 +55,7 @@ public class _NSJavaMapKeySetIterator<K, V> implements Iterator<Map.Entry<K, V>>
 			K k = (K)_keys[_index++];
 			// The value is looked up when next() is called, not when the iterator was built, so a
 			// key removed from the dictionary meanwhile yields a null value rather than an error.
-			return new _NSJavaMapEntry<K, V>(k, _dict.objectForKey((K)k));
+			return new _NSJavaMapEntry<K, V>(k, _dict.objectForKey(k));
 		}
 		throw new NoSuchElementException("Dictionary enumerator is already exhausted");
 	}

@@ -176,8 +176,8 @@ public class _NSKeyBindingGenerator {
 
             @Override
             public Class<? extends _KeyBinding> build(Class<? extends _KeyBinding> parentClass) {
-                FieldDescription _field = new FieldDescription.ForLoadedField(_member);
-                Assigner _assigner = new PrimitiveTypeAwareAssigner(ReferenceTypeAwareAssigner.INSTANCE);
+                FieldDescription field = new FieldDescription.ForLoadedField(_member);
+                Assigner assigner = new PrimitiveTypeAwareAssigner(ReferenceTypeAwareAssigner.INSTANCE);
                 // The generated get loads the target from argument 1. It drops the target for a
                 // static field or casts it to the declaring class, reads the field and boxes a
                 // primitive to Object. The generated set does the same with the target, then
@@ -186,18 +186,18 @@ public class _NSKeyBindingGenerator {
                                 .method(ElementMatchers.named("get"))
                                 .intercept(new Implementation.Simple(
                                                 MethodVariableAccess.REFERENCE.loadFrom(1),
-                                                _field.isStatic() ? Removal.SINGLE : TypeCasting.to(_field.getDeclaringType().asErasure()),
-                                                FieldAccess.forField(_field).read(),
-                                                _assigner.assign(_field.getType(), OBJECT_TYPE, Assigner.Typing.DYNAMIC),
+                                                field.isStatic() ? Removal.SINGLE : TypeCasting.to(field.getDeclaringType().asErasure()),
+                                                FieldAccess.forField(field).read(),
+                                                assigner.assign(field.getType(), OBJECT_TYPE, Assigner.Typing.DYNAMIC),
                                                 MethodReturn.REFERENCE
                                 ))
                                 .method(ElementMatchers.named("set"))
                                 .intercept(new Implementation.Simple(
                                                 MethodVariableAccess.REFERENCE.loadFrom(1),
-                                                _field.isStatic() ? Removal.SINGLE : TypeCasting.to(_field.getDeclaringType().asErasure()),
+                                                field.isStatic() ? Removal.SINGLE : TypeCasting.to(field.getDeclaringType().asErasure()),
                                                 MethodVariableAccess.REFERENCE.loadFrom(2),
-                                                _assigner.assign(OBJECT_TYPE, _field.getType(), Assigner.Typing.DYNAMIC),
-                                                FieldAccess.forField(_field).write(),
+                                                assigner.assign(OBJECT_TYPE, field.getType(), Assigner.Typing.DYNAMIC),
+                                                FieldAccess.forField(field).write(),
                                                 MethodReturn.VOID
                                 ))
                                 .make()
@@ -281,8 +281,7 @@ public class _NSKeyBindingGenerator {
             while (declaringClass != null) {
                 for (Class<?> iface : declaringClass.getInterfaces()) {
                     try {
-                        Method accessibleMethod = iface.getMethod(m.getName(), m.getParameterTypes());
-                        return accessibleMethod;
+                        return iface.getMethod(m.getName(), m.getParameterTypes());
                     } catch (NoSuchMethodException e) {
                         // ignore
                     }
@@ -318,13 +317,12 @@ public class _NSKeyBindingGenerator {
                 // Integer, so convert checks against the wrapper. The primitive flag goes
                 // separately so that a null set can be refused.
                 Class<?> valueClass = isABooleanOrANumber ? _NSUtilities.classObjectForClass(fieldType) : field.getType();
-                _KeyBinding keyBinding = new FieldKeyBindingBuilder(field).newInstance(
+                return new FieldKeyBindingBuilder(field).newInstance(
                                 objectClass,
                                 key,
                                 valueClass,
                                 fieldType.isPrimitive(),
                                 accessor);
-                return keyBinding;
             }
             return null;
         }
@@ -339,13 +337,12 @@ public class _NSKeyBindingGenerator {
             if (method != null) {
                 Class<?> returnType = method.getReturnType();
                 Class<?> valueClass = _NSUtilities.classObjectForClass(returnType);
-                _KeyBinding keyBinding = new MethodKeyGetBindingBuilder(method).newInstance(
+                return new MethodKeyGetBindingBuilder(method).newInstance(
                                 objectClass,
                                 key,
                                 _NSUtilities._isClassANumberOrABoolean(valueClass) ? valueClass : returnType,
                                 false,
                                 accessor);
-                return keyBinding;
             }
             return null;
         }
@@ -358,16 +355,14 @@ public class _NSKeyBindingGenerator {
             boolean mustBePublicMethod = accessor == null;
             Method method = _resolveMethod(_NSReflectionUtilities._methodWithOneArgumentOfUnknownType(objectClass, methodKey, key, mustBePublicMethod, false, objectClass, true, isStatic));
             if (method != null) {
-                // Despite its name, returnType holds the type of the setter's only parameter.
-                Class<?> returnType = method.getParameterTypes()[0];
-                Class<?> valueClass = _NSUtilities.classObjectForClass(returnType);
-                _KeyBinding keyBinding = new MethodKeySetBindingBuilder(method).newInstance(
+                Class<?> parameterType = method.getParameterTypes()[0];
+                Class<?> valueClass = _NSUtilities.classObjectForClass(parameterType);
+                return new MethodKeySetBindingBuilder(method).newInstance(
                                 objectClass,
                                 key,
-                                _NSUtilities._isClassANumberOrABoolean(valueClass) ? valueClass : returnType,
-                                returnType.isPrimitive(),
+                                _NSUtilities._isClassANumberOrABoolean(valueClass) ? valueClass : parameterType,
+                                parameterType.isPrimitive(),
                                 accessor);
-                return keyBinding;
             }
             return null;
         }
@@ -462,7 +457,7 @@ public class _NSKeyBindingGenerator {
                 bindingStorageMapTable.put(lookupKey, bindingStorage);
             }
 
-            Object keyGetBinding = null;
+            _KeyBinding keyBinding = null;
             // When the object implements Callback, every lookup below goes through its methods
             // instead of this factory's reflection.
             Callback callbackObject = (object instanceof Callback) ? (Callback) object : null;
@@ -476,8 +471,8 @@ public class _NSKeyBindingGenerator {
                 // Only lookups 0 to 3 have cache slots, and 4 is asked every time. A slot holding
                 // _NotAvailableIndicator is non-null, so a known miss skips the switch and the
                 // loop moves on.
-                keyGetBinding = binding >= 0 && binding <= 3 ? bindingArray[binding] : null;
-                if (keyGetBinding == null) {
+                keyBinding = binding >= 0 && binding <= 3 ? bindingArray[binding] : null;
+                if (keyBinding == null) {
                     switch (binding) {
                     /*
                      * Case 0: check for get<Key> or set<Key> -- depending on
@@ -494,19 +489,19 @@ public class _NSKeyBindingGenerator {
                             methodNameBuffer.append(key.substring(1));
                             methodKey = methodNameBuffer.toString();
                             if (getOrSet == true)
-                            	keyGetBinding = callbackObject != null ? callbackObject._methodKeySetBinding(key, methodKey) : this._methodKeySetBinding(object, key, methodKey);
+                            	keyBinding = callbackObject != null ? callbackObject._methodKeySetBinding(key, methodKey) : this._methodKeySetBinding(object, key, methodKey);
                             else {
-                            	keyGetBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, methodKey) : this._methodKeyGetBinding(object, key, methodKey);
+                            	keyBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, methodKey) : this._methodKeyGetBinding(object, key, methodKey);
                                 /* Check also for <key> and is<Key> keys */
-                    if (keyGetBinding == null)
-                        keyGetBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, key) : this._methodKeyGetBinding(object, key, key);		
-                    if (keyGetBinding == null) {
+                    if (keyBinding == null)
+                        keyBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, key) : this._methodKeyGetBinding(object, key, key);		
+                    if (keyBinding == null) {
                         methodNameBuffer.setLength(0);
                         methodNameBuffer.append("is");
                         methodNameBuffer.append(Character.toUpperCase(key.charAt(0)));
                         methodNameBuffer.append(key.substring(1));
 						methodKey = methodNameBuffer.toString();	
-						keyGetBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, methodKey) : this._methodKeyGetBinding(object, key, methodKey);
+						keyBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, methodKey) : this._methodKeyGetBinding(object, key, methodKey);
 					}
 				}
 
@@ -530,30 +525,30 @@ public class _NSKeyBindingGenerator {
 				underbarMethodNameBuffer.append(key.substring(1));
 				underbarMethodKey = underbarMethodNameBuffer.toString();
 				if (getOrSet  == true) {
-					keyGetBinding = callbackObject != null ? callbackObject._methodKeySetBinding(key,
+					keyBinding = callbackObject != null ? callbackObject._methodKeySetBinding(key,
 									underbarMethodKey) : this._methodKeySetBinding(object, key,
 									underbarMethodKey);
 				} else {
-					keyGetBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key,
+					keyBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key,
 							underbarMethodKey) : this._methodKeyGetBinding(object, key, underbarMethodKey);
 					
 					/* Check also for _<KEY> keys */
-					if (keyGetBinding == null) {
+					if (keyBinding == null) {
 						underbarMethodNameBuffer.setLength(0);
 						underbarMethodNameBuffer.append("_");
 						underbarMethodNameBuffer.append(key);
 						underbarMethodKey = underbarMethodNameBuffer.toString();
-						keyGetBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, underbarMethodKey)
+						keyBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, underbarMethodKey)
 											: this._methodKeyGetBinding(object, key, underbarMethodKey);
 					}
 					/* Check as well for _is<KEY> keys */
-					if (keyGetBinding == null) {
+					if (keyBinding == null) {
 						underbarMethodNameBuffer.setLength(0);
 						underbarMethodNameBuffer.append("_is");
 						underbarMethodNameBuffer.append(Character.toUpperCase(key.charAt(0)));
 						underbarMethodNameBuffer.append(key.substring(1));
 						underbarMethodKey = underbarMethodNameBuffer.toString();
-						keyGetBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, underbarMethodKey)
+						keyBinding = callbackObject != null ? callbackObject._methodKeyGetBinding(key, underbarMethodKey)
 								: this._methodKeyGetBinding(object, key, underbarMethodKey);
 					}
 				}
@@ -573,14 +568,14 @@ public class _NSKeyBindingGenerator {
 					canAccessFieldsDirectly = _canAccessFieldsDirectlyForClass(objectClass);
 				}
 				if (canAccessFieldsDirectly == true) {
-					keyGetBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key, key)
+					keyBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key, key)
 							: this._fieldKeyBinding(object, key, key);
 
 					/*
 					 * If there isn't a field named <key>, check the field
 					 * named is<Key>, i.e. isCase if a boolean key is used
 					 */
-					if (keyGetBinding == null) {
+					if (keyBinding == null) {
 						// Example: key "active" falls back to the field "isActive".
 						StringBuilder fieldNameBuffer = new StringBuilder(key.length() + 2);
 						String fieldKey;
@@ -588,7 +583,7 @@ public class _NSKeyBindingGenerator {
 						fieldNameBuffer.append(Character.toUpperCase(key.charAt(0)));
 						fieldNameBuffer.append(key.substring(1));
 						fieldKey = fieldNameBuffer.toString();
-						keyGetBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key, fieldKey)
+						keyBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key, fieldKey)
 								: this._fieldKeyBinding(object, key, fieldKey);
 
 					}
@@ -614,7 +609,7 @@ public class _NSKeyBindingGenerator {
 					underbarFieldNameBuffer.append("_");
 					underbarFieldNameBuffer.append(key);
 					underbarFieldKey = underbarFieldNameBuffer.toString();
-					keyGetBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key,
+					keyBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key,
 									underbarFieldKey) : this._fieldKeyBinding(object, key,
 									underbarFieldKey);
 
@@ -623,13 +618,13 @@ public class _NSKeyBindingGenerator {
 					 * named _is<Key>, a combination _ and is to support similar 
 					 * combinations for bindings to methods.
 					 */
-					if (keyGetBinding == null) {
+					if (keyBinding == null) {
 						underbarFieldNameBuffer.setLength(0);
 						underbarFieldNameBuffer.append("_is");
 						underbarFieldNameBuffer.append(Character.toUpperCase(key.charAt(0)));
 						underbarFieldNameBuffer.append(key.substring(1));
 						underbarFieldKey = underbarFieldNameBuffer.toString();
-						keyGetBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key,
+						keyBinding = callbackObject != null ? callbackObject._fieldKeyBinding(key,
 										underbarFieldKey) : this._fieldKeyBinding(object, key,
 										underbarFieldKey);
 
@@ -645,7 +640,7 @@ public class _NSKeyBindingGenerator {
 			case 4:
 				// Only a Callback object can supply lookup 4. For other objects it always misses,
 				// and the miss is not cached.
-				keyGetBinding = callbackObject != null ? callbackObject._otherStorageBinding(key) : null;
+				keyBinding = callbackObject != null ? callbackObject._otherStorageBinding(key) : null;
 				break;
 			    }
 			}
@@ -654,24 +649,24 @@ public class _NSKeyBindingGenerator {
 		     * _NotAvailableIndicator. Field bindings serve both get and set,
 		     * so they are stored for both.
 		     */
-			if (keyGetBinding == null) {
+			if (keyBinding == null) {
 				// A miss is stored as _NotAvailableIndicator rather than null. A null slot means
 				// "not tried yet" and would repeat the reflective search on every call.
-				keyGetBinding = this._NotAvailableIndicator;
+				keyBinding = this._NotAvailableIndicator;
 			}
 			// Field bindings implement both get and set, so one lookup fills both arrays, and a
 			// later lookup in the other direction reuses the binding or its cached miss. Get and
 			// set methods have different names, so lookups 0 and 1 fill only the array of the
 			// current direction.
 			if (binding == 2 || binding == 3) {
-				bindingStorage._keyGetBindings[binding] = (_KeyBinding) keyGetBinding;
-				bindingStorage._keySetBindings[binding] = (_KeyBinding) keyGetBinding;
+				bindingStorage._keyGetBindings[binding] = keyBinding;
+				bindingStorage._keySetBindings[binding] = keyBinding;
 			} else if (binding == 0 || binding == 1) {
-				bindingArray[binding] = (_KeyBinding) keyGetBinding;
+				bindingArray[binding] = keyBinding;
 			}
 			// The first real binding ends the loop, so the order of keyBindingOrder decides
-			// precedence. An empty ordering leaves keyGetBinding null and the method returns null.
-			if (keyGetBinding != null && keyGetBinding != _NotAvailableIndicator) {
+			// precedence. An empty ordering leaves keyBinding null and the method returns null.
+			if (keyBinding != null && keyBinding != _NotAvailableIndicator) {
 				break;
 			}
 		}
@@ -679,7 +674,7 @@ public class _NSKeyBindingGenerator {
 		 * Return the binding found, or null if none of the lookups produced a
 		 * usable binding.
 		 */
-		return keyGetBinding != null && keyGetBinding != _NotAvailableIndicator ? (_KeyBinding) keyGetBinding
+		return keyBinding != null && keyBinding != _NotAvailableIndicator ? keyBinding
 				: null;
 	}
 

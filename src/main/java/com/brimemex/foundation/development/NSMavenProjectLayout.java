@@ -25,71 +25,71 @@ public class NSMavenProjectLayout extends NSProjectLayout {
 	public List<String> relativePathForResourceType(NSResourceType resourceType) {
 		// A new list is built on every call; list order is search order, main folders always
 		// before test folders.
-		List<String> aList = new ArrayList<String>();
+		List<String> paths = new ArrayList<String>();
 		if(NSResourceType.Component.equals(resourceType)) {
-			aList.add("src/main/components");
+			paths.add("src/main/components");
 			if(_testsEnabled)
-				aList.add("src/test/components");
+				paths.add("src/test/components");
 		} else if(NSResourceType.Strings.equals(resourceType)) {
-			aList.add("src/main/resources");
-			aList.add("src/main/woresources");
+			paths.add("src/main/resources");
+			paths.add("src/main/woresources");
 			if(_testsEnabled) {
-				aList.add("src/test/resources");
-				aList.add("src/test/woresources");
+				paths.add("src/test/resources");
+				paths.add("src/test/woresources");
 			}
 		} else if(NSResourceType.Model.equals(resourceType)) {
-			aList.add("src/main/resources");
+			paths.add("src/main/resources");
 			if(_testsEnabled)
-				aList.add("src/test/resources");
+				paths.add("src/test/resources");
 		} else if(NSResourceType.D2WModel.equals(resourceType)) {
-			aList.add("src/main/resources");
-			aList.add("src/main/woresources");
+			paths.add("src/main/resources");
+			paths.add("src/main/woresources");
 			if(_testsEnabled) {
-				aList.add("src/test/resources");
-				aList.add("src/test/woresources");
+				paths.add("src/test/resources");
+				paths.add("src/test/woresources");
 			}
 		} else if(NSResourceType.WebServer.equals(resourceType)) {
-			aList.add("src/main/webserverresources");
-			aList.add("src/main/webserver-resources");
+			paths.add("src/main/webserverresources");
+			paths.add("src/main/webserver-resources");
 			if(_testsEnabled) {
-				aList.add("src/test/webserverresources");
-				aList.add("src/test/webserver-resources");
+				paths.add("src/test/webserverresources");
+				paths.add("src/test/webserver-resources");
 			}
 		} else if(NSResourceType.Java.equals(resourceType)) {
-			aList.add("src/main/java");
+			paths.add("src/main/java");
 			if(_testsEnabled) {
-				aList.add("src/test/java");
+				paths.add("src/test/java");
 			}
 		} else if(NSResourceType.JavaClient.equals(resourceType)) {
-			aList.add("src/client/java");
+			paths.add("src/client/java");
 		} else if(NSResourceType.JavaClientResources.equals(resourceType)) {
-			aList.add("src/client/resources");
+			paths.add("src/client/resources");
 		} else if(NSResourceType.InfoPlist.equals(resourceType)) {
 			// Locations where the Info.plist file might exist in a Maven project.
-			aList.add("src/main/woresources");
-			aList.add("src/main/resources");
+			paths.add("src/main/woresources");
+			paths.add("src/main/resources");
 			// Unlike the other entries this points into the build output and ends with a slash.
-			aList.add("target/Classes/Resources/");
-			aList.add("woproject");
+			paths.add("target/Classes/Resources/");
+			paths.add("woproject");
 			if(_testsEnabled) {
-				aList.add("src/test/woresources");
-				aList.add("src/test/resources");
+				paths.add("src/test/woresources");
+				paths.add("src/test/resources");
 			}
 		} else {
 			// Any type not matched above, including null, searches every main resource folder.
-			aList.add("src/main/woresources");
-			aList.add("src/main/resources");
-			aList.add("src/main/components");
-			aList.add("src/main/webserverresources");
-			aList.add("src/main/webserver-resources");
+			paths.add("src/main/woresources");
+			paths.add("src/main/resources");
+			paths.add("src/main/components");
+			paths.add("src/main/webserverresources");
+			paths.add("src/main/webserver-resources");
 			if(_testsEnabled) {
-				aList.add("src/test/woresources");
-				aList.add("src/test/resources");
-				aList.add("src/test/components");
-				aList.add("src/test/webserverresources");
-				aList.add("src/test/webserver-resources");
+				paths.add("src/test/woresources");
+				paths.add("src/test/resources");
+				paths.add("src/test/components");
+				paths.add("src/test/webserverresources");
+				paths.add("src/test/webserver-resources");
 			}
 		}
-		return aList;
+		return paths;
 	}
 }
