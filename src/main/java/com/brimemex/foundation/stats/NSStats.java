@@ -833,16 +833,16 @@ public class NSStats {
 	 * @return the value passed in for the stopTime
 	 */
 	protected long _recordEvent(final Map<String, NSStatsAbstractLiveEvent> events, final String event, final boolean recordExceptions, final long checkpoint, final long stopTime, long bytes) {
-		NSStatsAbstractLiveEvent _event;
-		NSStatsLiveOtherEvent _statEvent;
+		NSStatsAbstractLiveEvent liveEvent;
+		NSStatsLiveOtherEvent otherEvent;
 
 		// The lookup, creation and insertion share one lock on the map so two threads recording a
 		// new name cannot each create and register a separate event.
 		synchronized (events) {
-			_event = events.get(event);
+			liveEvent = events.get(event);
 
-			if (_event == null) {
-				_event = _statEvent = new NSStatsLiveOtherEvent(event, _movingAverageSampleSize, recordExceptions);
+			if (liveEvent == null) {
+				liveEvent = otherEvent = new NSStatsLiveOtherEvent(event, _movingAverageSampleSize, recordExceptions);
 
 				// JMX registration happens once per event name, only when the event is first
 				// created, and a failure is only logged; the event is still stored and counted.
@@ -858,19 +858,19 @@ public class NSStats {
 
 						ObjectName mbeanName = new ObjectName(objectNameString);
 
-						NSStats.mbs.registerMBean(_statEvent, mbeanName);
+						NSStats.mbs.registerMBean(otherEvent, mbeanName);
 					} catch (Exception exception) {
 						log.error(exception.getMessage(), exception);
 					}
 				}
 				// The event is stored even if MBean registration failed, so later calls find it
 				// and do not try to register again.
-				events.put(event, _event);
+				events.put(event, liveEvent);
 			}
 		}
 		// Adding the sample happens outside the map lock; concurrent adds to one event rely on the
 		// event's own handling.
-		_event.add(checkpoint, stopTime, bytes);
+		liveEvent.add(checkpoint, stopTime, bytes);
 
 		return stopTime;
 	}
@@ -888,7 +888,7 @@ public class NSStats {
 	 *            elapsed time in milliseconds
 	 */
 	public void recordTimeEvent(final Map<String, NSTimeEvent> timeEvents, final String event, long checkpoint) {
-		NSTimeEvent _timeEvent;
+		NSTimeEvent timeEvent;
 		try {
 			if (timeEvents == null) {
 				return;
@@ -899,19 +899,19 @@ public class NSStats {
 				log.error("Attempt to record null eventName in recordTimeEvent", new Exception("recordTimeEvent: null event name"));
 			}
 			synchronized (timeEvents) {
-				_timeEvent = timeEvents.get(event);
+				timeEvent = timeEvents.get(event);
 
-				if (_timeEvent == null) {
+				if (timeEvent == null) {
 					// Every new time event shares the bucket count and start value read at class
 					// load; a start time that does not parse as a float makes this throw, and the
 					// catch below logs it.
-					_timeEvent = new NSTimeEvent(event, TimeEventBucketSize, Float.parseFloat(TimeEventBucketStartTime));
-					timeEvents.put(event, _timeEvent);
+					timeEvent = new NSTimeEvent(event, TimeEventBucketSize, Float.parseFloat(TimeEventBucketStartTime));
+					timeEvents.put(event, timeEvent);
 				}
 			}
 			// Dividing by 1000.0F converts milliseconds to seconds as a float, for example 250
 			// becomes 0.25.
-			_timeEvent.add(checkpoint / 1000.0F);
+			timeEvent.add(checkpoint / 1000.0F);
 		} catch (Throwable t) {
 			log.error("Failed to record time event for '" + event + "'.", t);
 		}
@@ -1126,22 +1126,22 @@ public class NSStats {
 	 *            the size value to be added
 	 */
 	public void recordSizeEvent(final String event, final int size) {
-		NSSizeEvent _sizeEvent;
+		NSSizeEvent sizeEvent;
 		try {
 			// Creation and insertion of a new size event share one lock so a name is only ever
 			// created once.
 			synchronized (_sizeEvents) {
-				_sizeEvent = _sizeEvents.get(event);
+				sizeEvent = _sizeEvents.get(event);
 
-				if (_sizeEvent == null) {
+				if (sizeEvent == null) {
 					// New size events start with a constructor argument of 1, unlike live events,
 					// which use the moving average sample size.
-					_sizeEvent = new NSSizeEvent(event, 1);
-					_sizeEvents.put(event, _sizeEvent);
+					sizeEvent = new NSSizeEvent(event, 1);
+					_sizeEvents.put(event, sizeEvent);
 				}
 			}
 
-			_sizeEvent.add(size);
+			sizeEvent.add(size);
 		} catch (Throwable t) {
 			log.error("Failed to record size event for '" + event + "'.", t);
 		}
